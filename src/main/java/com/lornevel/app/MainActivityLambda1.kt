@@ -1,0 +1,13 @@
+package com.lornevel.app
+
+import androidx.compose.runtime.Composable
+import com.lornevel.app.ui.LornevelApp
+
+/**
+ * Holds one shared content lambda that renders LornevelApp.
+ */
+internal object MainActivityLambda1 {
+    val content: @Composable () -> Unit = {
+        LornevelApp()
+    }
+}

@@ -1,0 +1,13 @@
+package com.lornevel.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails when any is missing.
+ */
+@Serializable
+private data class VerifyBody(
+    val email: String,
+    val token: String,
+    val type: String
+)
