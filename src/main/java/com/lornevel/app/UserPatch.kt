@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Password is required, while data may be absent and then stays null.
  */
 @Serializable
-private data class UserPatch(
+data class UserPatch(
     val password: String,
     val data: UserMetadata? = null
 )

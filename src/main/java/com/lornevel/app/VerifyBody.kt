@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails when any is missing.
  */
 @Serializable
-private data class VerifyBody(
+data class VerifyBody(
     val email: String,
     val token: String,
     val type: String

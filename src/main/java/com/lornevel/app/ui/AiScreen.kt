@@ -151,18 +151,12 @@ fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
             // The usage hint disappears as soon as a request is in flight, even before the first
             // message is stored.
             if (vm.items.isEmpty() && !vm.busy) {
-                item { AiEmptyHint(mode) }
+                item(content = AiEmptyHintItem(mode))
             }
-            items(vm.items.size) { i -> AiBubble(vm.items[i]) }
+            items(vm.items.size, itemContent = AiBubbleItem(vm))
             if (vm.busy) item { AiThinking() }
             if (vm.error.isNotBlank()) {
-                item {
-                    Surface(modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(12.dp), color = Cb.errSoft) {
-                        Text(vm.error, color = Cb.err, fontSize = 13.sp, lineHeight = 19.sp,
-                            modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
-                    }
-                }
+                item(content = AiErrorItem(vm))
             }
         }
 
@@ -202,7 +196,7 @@ fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
             Spacer(Modifier.height(10.dp))
             OutlinedTextField(
                 value = vm.draft,
-                onValueChange = { vm.setDraft(it) },
+                onValueChange = { vm.draft = it },
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 5,
                 textStyle = TextStyle(color = Cb.ink, fontSize = 15.sp),
@@ -276,7 +270,7 @@ private fun CbChip(text: String, color: Color, onClick: () -> Unit) {
 
 /** 空会话时的使用说明；模式 0 额外给一个提问示例 */
 @Composable
-private fun AiEmptyHint(mode: Int) {
+internal fun AiEmptyHint(mode: Int) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
         color = Cb.card, border = BorderStroke(1.dp, Cb.line)) {
         Column(modifier = Modifier.padding(16.dp),
@@ -312,7 +306,7 @@ private fun AiThinking() {
 
 /** 单条气泡 */
 @Composable
-private fun AiBubble(msg: ChatMsg) {
+internal fun AiBubble(msg: ChatMsg) {
     val mine = msg.fromUser
     Column(
         modifier = Modifier.fillMaxWidth(),

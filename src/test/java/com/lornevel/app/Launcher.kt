@@ -1,0 +1,39 @@
+package com.lornevel.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lornevel.stubs.StubServer
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app under Robolectric (its host here) against the stand-in servers and saves what
+ * MainActivity shows. Not in the default test set: `mvn test -Dtest=Launcher`.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+    @Test
+    fun launch() {
+        val stub = StubServer.start()
+        System.setProperty("lornevel.api", stub.url)
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File("target/screenshot.png").absoluteFile
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: $file")
+        } finally {
+            stub.stop()
+        }
+    }
+}
