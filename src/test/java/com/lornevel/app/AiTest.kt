@@ -1,0 +1,108 @@
+package com.lornevel.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.util.Base64
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1500dp")
+class AiTest {
+    @get:Rule val server = StubRule()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    private fun await(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Answers the activity's pending request as the camera or the gallery would. */
+    private fun answer(scenario: ActivityScenario<MainActivity>, act: (Activity, Intent) -> Intent) =
+        scenario.onActivity { a ->
+            val request = shadowOf(a).nextStartedActivityForResult.intent
+            shadowOf(a).receiveResult(request, Activity.RESULT_OK, act(a, request))
+        }
+
+    @Test fun photoQuestionThroughCameraAndGallery() {
+        SessionStore(app).write(StoredSession("tok", "", Long.MAX_VALUE, "ann@b.co", "Ann"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("AI 答疑 · 拍照答疑").performClick()
+            compose.waitForIdle()
+            var shot: Uri? = null
+            answer(scenario) { a, request ->
+                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+                shot = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+                a.contentResolver.openOutputStream(shot!!)!!.use { it.write(jpeg()) }
+                Intent()
+            }
+            compose.onNodeWithContentDescription("待发送题图").assertExists()
+            compose.onNodeWithText("移除").performClick()
+            compose.onNodeWithContentDescription("待发送题图").assertDoesNotExist()
+
+            compose.onNodeWithText("相册").performClick()
+            compose.waitForIdle()
+            answer(scenario) { _, _ -> Intent().setData(shot) }
+            compose.onNodeWithText("发送").performClick()
+            await("题图 64x48")
+            compose.onNodeWithText("（含题图）").assertExists()
+        }
+    }
+
+    @Test fun failedRequestShowsItsErrorAndKeepsTheQuestion() {
+        server.stub.stop()
+        val vm = AiViewModel(app)
+        vm.draft = "hi"
+        vm.send()
+        waitFor { !vm.busy }
+        assertTrue(vm.error.isNotBlank())
+        assertEquals(listOf("hi"), vm.items.map { it.text })
+    }
+
+    @Test fun memoryKeepsTwentySendsEightAndClears() {
+        val vm = AiViewModel(app)
+        repeat(10) {
+            vm.draft = "q$it"
+            vm.send()
+            waitFor { !vm.busy }
+        }
+        vm.attachImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
+            Base64.encodeToString(jpeg(), Base64.NO_WRAP))
+        vm.send()
+        waitFor { !vm.busy }
+        assertEquals("收到 8 条消息。题图 64x48。", vm.items.last().text)
+
+        val restored = AiViewModel(app).items
+        assertEquals(20, restored.size)
+        assertEquals("q1", restored.first().text)
+        assertEquals("[题图]", restored[18].text)
+        vm.clearMemory()
+        assertTrue(AiViewModel(app).items.isEmpty())
+    }
+}
