@@ -5,11 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,11 +36,6 @@ class AiTest {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    private fun await(text: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Answers the activity's pending request as the camera or the gallery would. */
     private fun answer(scenario: ActivityScenario<MainActivity>, act: (Activity, Intent) -> Intent) =
         scenario.onActivity { a ->
@@ -70,7 +63,7 @@ class AiTest {
             compose.waitForIdle()
             answer(scenario) { _, _ -> Intent().setData(shot) }
             compose.onNodeWithText("发送").performClick()
-            await("题图 64x48")
+            compose.await("题图 64x48")
             compose.onNodeWithText("（含题图）").assertExists()
         }
     }

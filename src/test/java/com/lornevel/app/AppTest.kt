@@ -2,10 +2,8 @@ package com.lornevel.app
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as MainActivity starts it: sign-in, sign-up, home, the AI text chat, sign-out. */
@@ -28,11 +25,6 @@ class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun await(text: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun signUpOnTheSignInScreenThenSignOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("欢迎回来").assertExists()
@@ -40,7 +32,7 @@ class AppTest {
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("new@b.co")
             compose.onNodeWithText("获取验证码").performClick()
-            await("验证码已发到 new@b.co")
+            compose.await("验证码已发到 new@b.co")
             fields[1].performTextInput(server.stub.code("new@b.co")!!)
             fields[2].performTextInput("Ann")
             fields[3].performTextInput("Passw0rd!")
@@ -49,10 +41,10 @@ class AppTest {
             compose.onNodeWithText("识别为 2014 年 5 月 11 日").assertExists()
             compose.onNodeWithText("女").performScrollTo().performClick()
             compose.onNodeWithText("注册并登录").performScrollTo().performClick()
-            await("你好，Ann")
+            compose.await("你好，Ann")
             compose.onNodeWithText("new@b.co").assertExists()
             compose.onNodeWithText("退出登录").performScrollTo().performClick()
-            await("欢迎回来")
+            compose.await("欢迎回来")
         }
     }
 
@@ -65,16 +57,16 @@ class AppTest {
             compose.onNodeWithText("怎么用").assertExists()
             compose.onNode(hasSetTextAction()).performTextInput("print(1)")
             compose.onNodeWithText("发送").performClick()
-            await("收到 1 条消息。")
+            compose.await("收到 1 条消息。")
             compose.onNodeWithText("复制").performClick()
             val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
             assertEquals("print(1)", clip.getItemAt(0).text.toString())
 
             compose.onNodeWithText("清除记忆").performClick()
             compose.onNodeWithText("清除").performClick()
-            await("怎么用")
+            compose.await("怎么用")
             compose.onNodeWithText("‹ 返回").performClick()
-            await("你好，Ann")
+            compose.await("你好，Ann")
         }
     }
 }

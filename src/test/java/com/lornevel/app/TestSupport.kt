@@ -1,6 +1,8 @@
 package com.lornevel.app
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import com.lornevel.stubs.StubServer
 import org.junit.rules.ExternalResource
@@ -30,4 +32,10 @@ fun waitFor(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Waits, letting the main looper run, until some node shows [text]. */
+fun ComposeTestRule.await(text: String) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
