@@ -5,13 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayOutputStream
@@ -20,7 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -36,36 +38,46 @@ class AiTest {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    /** Answers the activity's pending request as the camera or the gallery would. */
-    private fun answer(scenario: ActivityScenario<MainActivity>, act: (Activity, Intent) -> Intent) =
-        scenario.onActivity { a ->
-            val request = shadowOf(a).nextStartedActivityForResult.intent
-            shadowOf(a).receiveResult(request, Activity.RESULT_OK, act(a, request))
-        }
+    /** Writes a photo where the activity's pending camera request asks for it. */
+    private fun shoot(a: Activity): IntentForResult = shadowOf(a).nextStartedActivityForResult.also {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, it.intent.action)
+        a.contentResolver.openOutputStream(shotUri(it))!!.use { out -> out.write(jpeg()) }
+    }
+
+    private fun shotUri(request: IntentForResult): Uri =
+        request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!
 
     @Test fun photoQuestionThroughCameraAndGallery() {
         SessionStore(app).write(StoredSession("tok", "", Long.MAX_VALUE, "ann@b.co", "Ann"))
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.onNodeWithText("AI 答疑 · 拍照答疑").performClick()
-            compose.waitForIdle()
-            var shot: Uri? = null
-            answer(scenario) { a, request ->
-                assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
-                shot = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
-                a.contentResolver.openOutputStream(shot!!)!!.use { it.write(jpeg()) }
-                Intent()
-            }
-            compose.onNodeWithContentDescription("待发送题图").assertExists()
-            compose.onNodeWithText("移除").performClick()
-            compose.onNodeWithContentDescription("待发送题图").assertDoesNotExist()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("AI 答疑 · 拍照答疑").performClick()
+        compose.waitForIdle()
+        shadowOf(first.get()).receiveResult(shoot(first.get()).intent, Activity.RESULT_OK, Intent())
+        compose.onNodeWithContentDescription("待发送题图").assertExists()
+        compose.onNodeWithText("移除").performClick()
+        compose.onNodeWithContentDescription("待发送题图").assertDoesNotExist()
 
-            compose.onNodeWithText("相册").performClick()
-            compose.waitForIdle()
-            answer(scenario) { _, _ -> Intent().setData(shot) }
-            compose.onNodeWithText("发送").performClick()
-            compose.await("题图 64x48")
-            compose.onNodeWithText("（含题图）").assertExists()
-        }
+        // The process dies while the camera is open; the new activity still gets the photo.
+        compose.onNodeWithText("拍照").performClick()
+        compose.waitForIdle()
+        val camera = shoot(first.get())
+        val saved = Bundle()
+        first.pause().stop().saveInstanceState(saved).destroy()
+        val second = Robolectric.buildActivity(MainActivity::class.java)
+            .create(saved).start().restoreInstanceState(saved)
+        shadowOf(second.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, Intent())
+        second.postCreate(saved).resume().visible()
+        compose.onNodeWithContentDescription("待发送题图").assertExists()
+        compose.onNodeWithText("移除").performClick()
+
+        compose.onNodeWithText("相册").performClick()
+        compose.waitForIdle()
+        shadowOf(second.get()).receiveResult(shadowOf(second.get()).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(shotUri(camera)))
+        compose.onNodeWithText("发送").performClick()
+        compose.await("题图 64x48")
+        compose.onNodeWithText("（含题图）").assertExists()
+        second.pause().stop().destroy()
     }
 
     @Test fun failedRequestShowsItsErrorAndKeepsTheQuestion() {

@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -59,7 +60,7 @@ import java.io.File
 fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
     val ctx = LocalContext.current
     // 拍好的照片文件（拍照跳转前落盘，回调时据此读 Bitmap）
-    val shotFile = remember { mutableStateOf<File?>(null) }
+    val shotFile = rememberSaveable { mutableStateOf<File?>(null) }
     val confirmClear = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
@@ -68,8 +69,8 @@ fun AiScreen(mode: Int, onBack: () -> Unit, vm: AiViewModel = viewModel()) {
         ActivityResultContracts.TakePicture()
     ) { ok ->
         val f = shotFile.value
-        // shotFile lives only in remember, so it can be null after the activity is recreated. A
-        // photo taken then is dropped rather than read from an unknown path.
+        // shotFile is saved with the activity's state, so a photo taken while the activity was
+        // recreated is still found.
         if (ok && f != null) {
             val img = ImageUtil.fromFile(f)
             // A null from ImageUtil means the image could not be read. Nothing is attached and no
