@@ -6,7 +6,7 @@ import com.lornevel.app.ui.LornevelApp
 /**
  * Holds one shared content lambda that renders LornevelApp.
  */
-internal object MainActivityLambda1 {
+internal object AppContent {
     val content: @Composable () -> Unit = {
         LornevelApp()
     }

@@ -4,6 +4,6 @@ import androidx.compose.runtime.Composable
 import com.lornevel.app.ui.LornevelTheme
 
 // Root content: the app UI wrapped in the theme.
-internal val MainActivityLambda2: @Composable () -> Unit = {
-    LornevelTheme(MainActivityLambda1.content)
+internal val RootContent: @Composable () -> Unit = {
+    LornevelTheme(AppContent.content)
 }
