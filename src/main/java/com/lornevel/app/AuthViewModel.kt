@@ -126,13 +126,13 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         } catch (_: Exception) { null }
         if (bDate == null) { say("生日格式不正确", MsgKind.ERR); return }
         val today = Calendar.getInstance()
-        val driver = Calendar.getInstance().also { it.time = bDate }
-        if (driver.after(today)) { say("生日不能晚于今天", MsgKind.ERR); return }
+        val birth = Calendar.getInstance().also { it.time = bDate }
+        if (birth.after(today)) { say("生日不能晚于今天", MsgKind.ERR); return }
         // Whole years between birth and today, minus one when this year's birthday has not come
         // yet, judged by day of year. A birthday at day 200 seen on day 150, 30 calendar years
         // later, gives 29.
-        val ageFull = today.get(Calendar.YEAR) - driver.get(Calendar.YEAR) -
-            (if (today.get(Calendar.DAY_OF_YEAR) < driver.get(Calendar.DAY_OF_YEAR)) 1 else 0)
+        val ageFull = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR) -
+            (if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) 1 else 0)
         if (ageFull < 4 || ageFull > 120) { say("生日看起来不太对，请重新选择", MsgKind.ERR); return }
         if (gender !in listOf("female", "male", "other", "private")) {
             say("请选择性别", MsgKind.ERR); return
@@ -184,8 +184,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun resetPassword(email: String, code: String, newPassword: String) {
         if (!checkCommon(email, code)) return
-        val pwd = Pwd.issue(newPassword)
-        if (pwd != null) { say(pwd, MsgKind.ERR); return }
+        val pwdIssue = Pwd.issue(newPassword)
+        if (pwdIssue != null) { say(pwdIssue, MsgKind.ERR); return }
         viewModelScope.launch {
             begin()
             try {
