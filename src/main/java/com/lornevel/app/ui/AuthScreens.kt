@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lornevel.app.AuthViewModel
 import com.lornevel.app.MsgKind
+import com.lornevel.app.Pwd
 import java.util.Locale
 
 @Composable
@@ -181,7 +182,7 @@ private fun RegisterPane(model: AuthViewModel) {
             placeholder = "2–20 个字，登录后展示", enabled = !model.busy)
         Spacer(Modifier.height(14.dp))
         CbField(label = "密码", value = password, onValueChange = { password = it },
-            placeholder = "至少 8 位，含小写、大写、数字、符号", obscure = true, enabled = !model.busy)
+            placeholder = Pwd.HINT, obscure = true, enabled = !model.busy)
         Spacer(Modifier.height(14.dp))
         CbField(label = "确认密码", value = confirm, onValueChange = { confirm = it },
             placeholder = "再输入一次", imeAction = ImeAction.Done, obscure = true, enabled = !model.busy)
@@ -267,7 +268,7 @@ private fun ResetPane(model: AuthViewModel, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(14.dp))
         CbField(label = "新密码", value = password, onValueChange = { password = it },
-            placeholder = "至少 8 位，含小写、大写、数字、符号", obscure = true, enabled = !model.busy)
+            placeholder = Pwd.HINT, obscure = true, enabled = !model.busy)
         Spacer(Modifier.height(14.dp))
         CbField(label = "确认新密码", value = confirm, onValueChange = { confirm = it },
             placeholder = "再输入一次", imeAction = ImeAction.Done, obscure = true, enabled = !model.busy)
