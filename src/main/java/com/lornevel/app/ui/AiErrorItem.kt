@@ -14,7 +14,7 @@ import com.lornevel.app.AiViewModel
 
 // List item showing the view model's current error message.
 internal fun AiErrorItem(vm: AiViewModel): @Composable LazyItemScope.() -> Unit = {
-    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Cb.errSoft) { ->
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Cb.errSoft) {
         Text(text = vm.error, color = Cb.err, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 11.dp))
     }
 }
