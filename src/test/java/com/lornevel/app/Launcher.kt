@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.lornevel.stubs.StubServer
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,21 +21,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class Launcher {
+    @get:Rule val server = StubRule()
+
     @Test
     fun launch() {
-        val stub = StubServer.start()
-        System.setProperty("lornevel.api", stub.url)
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val file = File("target/screenshot.png").absoluteFile
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot: $file")
-        } finally {
-            stub.stop()
-        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screenshot.png").absoluteFile
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $file")
     }
 }
